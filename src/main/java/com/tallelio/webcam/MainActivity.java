@@ -213,6 +213,7 @@ public class MainActivity  extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		ctx = this;
+		context = this;
 
 
 
@@ -429,6 +430,7 @@ public class MainActivity  extends AppCompatActivity
 
 		mFullFrameBlit = new FullFrameRect(
 				new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_EXT));
+		mTextureID = mFullFrameBlit.createTextureObject();
 
 		mCameraTexture = new SurfaceTexture(mTextureID);
 		mCameraTexture.setOnFrameAvailableListener(this);

@@ -425,6 +425,7 @@ public class CommHandler
 			}
 			sendThread = null;
 		}
+		inet2.doDisconnect();
 		if (recvThread != null)
 		{
 			recvThread.alive = false;
@@ -703,7 +704,7 @@ public class CommHandler
 	
 	private class ConnectThread extends Thread 
 	{
-		public InetHandler inet = new InetHandler();
+		public InetHandler inet = inet2;
 		private byte[] ipAddress;
 		private int offset;
 		private String userIpAddr;
