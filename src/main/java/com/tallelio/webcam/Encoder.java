@@ -23,7 +23,7 @@ public class Encoder {
 	private static final int HEADER_SIZE = 16;
 	private static final int TIMEOUT_US = 10000;
 
-	private final MediaCodec mCodec;
+	final MediaCodec mCodec;
 	private final Surface mInputSurface;
 	private final MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
 
@@ -76,7 +76,7 @@ public class Encoder {
 	 * A frame too large for a buffer, or with no free buffer, is dropped; so is any frame without
 	 * an established link.
 	 */
-	static void send(ByteBuffer data, MediaCodec.BufferInfo info) {
+	private static void send(ByteBuffer data, MediaCodec.BufferInfo info) {
 		CommHandler commHandler = MainActivity.commHandler;
 		if (commHandler == null || commHandler.connectionStatus != CommHandler.ConnectionStatus.CONNECTED
 				|| info.size == 0) {

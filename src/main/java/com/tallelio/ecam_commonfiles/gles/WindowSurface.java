@@ -13,7 +13,7 @@ public class WindowSurface {
 	private final EglCore mEglCore;
 	private final Surface mSurface;
 	private final boolean mReleaseSurface;
-	private EGLSurface mEGLSurface;
+	private final EGLSurface mEGLSurface;
 
 	public WindowSurface(EglCore eglCore, Surface surface, boolean releaseSurface) {
 		mEglCore = eglCore;
@@ -37,7 +37,6 @@ public class WindowSurface {
 
 	public void release() {
 		EGL14.eglDestroySurface(mEglCore.mDisplay, mEGLSurface);
-		mEGLSurface = EGL14.EGL_NO_SURFACE;
 		if (mReleaseSurface && mSurface != null) {
 			mSurface.release();
 		}
