@@ -1,5 +1,9 @@
 package com.tallelio.webcam;
 
+import android.widget.Button;
+
+import com.tallelio.epoccam.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +40,7 @@ public class StartApp {
 				activity.onFrameAvailable(null);
 				Thread.sleep(100);
 			}
+			System.out.println("record button: " + ((Button) activity.findViewById(R.id.btn_record)).getText());
 			controller.pause().stop().destroy();
 			activity.stoptimertask(null);
 			Thread.sleep(500);
