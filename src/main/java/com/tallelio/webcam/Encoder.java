@@ -61,7 +61,7 @@ public class Encoder {
 				return;
 			}
 			if (index < 0) {
-				// INFO_OUTPUT_FORMAT_CHANGED: the format travels in the first buffers (SPS, PPS).
+				// INFO_OUTPUT_FORMAT_CHANGED: the codec config (SPS, PPS) follows as an output buffer.
 				continue;
 			}
 			send(mCodec.getOutputBuffer(index), mBufferInfo);

@@ -24,15 +24,18 @@ public class EglCore {
 		if (!EGL14.eglInitialize(mDisplay, version, 0, version, 1)) {
 			throw new RuntimeException("eglInitialize failed");
 		}
-		int recordable = (flags & FLAG_RECORDABLE) != 0 ? 1 : 0;
 		int[] configAttribs = {
 				EGL14.EGL_RED_SIZE, 8,
 				EGL14.EGL_GREEN_SIZE, 8,
 				EGL14.EGL_BLUE_SIZE, 8,
 				EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-				EGL_RECORDABLE_ANDROID, recordable,
+				EGL14.EGL_NONE, 0,	// room for EGL_RECORDABLE_ANDROID
 				EGL14.EGL_NONE
 		};
+		if ((flags & FLAG_RECORDABLE) != 0) {
+			configAttribs[8] = EGL_RECORDABLE_ANDROID;
+			configAttribs[9] = 1;
+		}
 		EGLConfig[] configs = new EGLConfig[1];
 		int[] numConfigs = new int[1];
 		if (!EGL14.eglChooseConfig(mDisplay, configAttribs, 0, configs, 0, 1, numConfigs, 0)) {
