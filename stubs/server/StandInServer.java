@@ -7,7 +7,6 @@ package server;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -47,7 +46,8 @@ public class StandInServer implements AutoCloseable {
         acceptThread.start();
     }
 
-    static int intAt(byte[] buf, int index) {
+    /** The little-endian int at index, as the packets carry them. */
+    public static int intAt(byte[] buf, int index) {
         return ByteBuffer.wrap(buf, index, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 

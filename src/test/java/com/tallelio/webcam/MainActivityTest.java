@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static server.StandInServer.intAt;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -90,10 +91,6 @@ public class MainActivityTest {
 	private void linkByZeroConf() throws InterruptedException {
 		Host.answerDnsSd(StandInServer.PORT);
 		Host.waitFor("a keep-alive at the server", 5000, () -> !server.packets.isEmpty());
-	}
-
-	private static int intAt(byte[] buf, int index) {
-		return ByteBuffer.wrap(buf, index, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
 	}
 
 	private static boolean logged(String text) {
