@@ -145,7 +145,10 @@ public class MainActivity  extends AppCompatActivity
 						// Drains every queued packet in one pass; packets under 16 bytes are
 						// skipped because offsets 8 to 15 are read below.
 						while ((commHandler != null) && (commHandler.recvQueue.size() > 0)) {
-							byte[] buf = commHandler.recvQueue.remove(0);
+							byte[] buf;
+							synchronized (commHandler.recvQueue) {
+								buf = commHandler.recvQueue.remove(0);
+							}
 							if (buf.length < 16) {
 								continue;
 							}
@@ -173,8 +176,10 @@ public class MainActivity  extends AppCompatActivity
 					}
 
 					case MSG_IPADDRESS:
-						// The IP address path takes over, so ZeroConf is stopped and the pending
-						// MSG_TIMER task is cancelled before Start() builds a new CommHandler.
+						// A link made the ZeroConf way stays. Otherwise the IP address path takes
+						// over: ZeroConf and its CommHandler are stopped and the pending MSG_TIMER
+						// task is cancelled before Start() builds a new CommHandler.
+						if (commHandler != null && commHandler.connectionStatus == CommHandler.ConnectionStatus.CONNECTED) break;
 						if (zeroConf != null) zeroConf.Stop();
 						if (mDialog!=null) {
 							mDialog.dismiss();
@@ -182,12 +187,15 @@ public class MainActivity  extends AppCompatActivity
 
 						if (timer != null) {
 							timer.cancel();
+							// The next onResume schedules ZeroConf on a new timer.
+							timer = new Timer();
 							Log.d("xyz","Timer cancelled in MSG_IPAddress");
 						}
 
 						if (mDialog!=null) {
 							mDialog.show();
 						}
+						Stop();
 						Start();
 
 						break;
@@ -359,9 +367,9 @@ public class MainActivity  extends AppCompatActivity
 										if (mEncoder != null) {
 											mEncoder.drainEncoder(true);
 
+											mEncoder.pause();
 										}
 
-										mEncoder.pause();
 										mRecordButton.setText("Start record");
 									}
 							}
@@ -405,6 +413,9 @@ public class MainActivity  extends AppCompatActivity
 		super.onPause();
         releaseCamera();
 		exitApp();
+		// Recording and timer1 start again from onResume's new timer.
+		mIsRecording = false;
+		stoptimertask(null);
 
 		if (mDialog != null) {
 			mDialog.dismiss();
@@ -455,6 +466,10 @@ public class MainActivity  extends AppCompatActivity
 	public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
 		mEncoderSurface.release();
 		mEncoder.release();
+		mFullFrameBlit.release();
+		mDisplaySurface.release();
+		mCameraTexture.release();
+		mEGLCore.release();
 	}
 
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static server.StandInServer.intAt;
@@ -145,6 +146,12 @@ public class MainActivityTest {
 		assertEquals(CommHandler.ConnectionStatus.CONNECTED, MainActivity.commHandler.connectionStatus);
 		assertEquals("127.0.0.1", MainActivity.commHandler.lastIpAddr);
 		assertEquals(StandInServer.KEEP_ALIVE, intAt(server.packets.get(0), 8));
+		// The IP way's turn comes: it leaves the ZeroConf link in place.
+		CommHandler link = MainActivity.commHandler;
+		activity.msgHandler.sendEmptyMessage(MainActivity.MSG_IPADDRESS);
+		Host.idle();
+		assertSame(link, MainActivity.commHandler);
+		assertEquals(CommHandler.ConnectionStatus.CONNECTED, link.connectionStatus);
 		controller.pause().stop();
 		assertEquals(0, shadowOf(wm).getActiveLockCount());
 	}
@@ -157,6 +164,9 @@ public class MainActivityTest {
 		assertTrue(System.currentTimeMillis() - start >= 20000);
 		assertEquals("127.0.0.1", MainActivity.commHandler.lastIpAddr);
 		assertTrue(logged("skip own address"));
+		// Back from the background, the ZeroConf way runs again.
+		controller.pause().stop().start().resume();
+		Host.waitFor("the ZeroConf way again", 3000, () -> MainActivity.commHandler != null);
 	}
 
 	@Test
@@ -191,6 +201,12 @@ public class MainActivityTest {
 		Host.waitFor("the start-streaming command", 3000, () -> MainActivity.startstreaming == 1);
 		Host.waitFor("the timer task", 12000, () -> "Stop record".equals(record.getText().toString()));
 		assertFalse(searching.isShowing());
+		// Back from the background, recording goes on past the new timer's first pass.
+		controller.pause().stop().start().resume();
+		long due = System.currentTimeMillis() + 6000;
+		Host.waitFor("the new timer's first pass", 8000, () -> System.currentTimeMillis() > due);
+		assertEquals("Stop record", record.getText().toString());
+		assertTrue(ReflectionHelpers.<Boolean>getField(activity, "mIsRecording"));
 	}
 
 	@Test

@@ -54,6 +54,10 @@ public class BluetoothHandler
 			return ERR_BT_SOCKET_FAIL;
 		}
 		
+		//---- Cancel discovery ----
+		Log.d("xyz", "cancelDiscovery()");
+		// A running discovery slows the connect down, so it is cancelled first.
+		blueAdapter.cancelDiscovery();
 		try
 		{
 			btSocket.connect();
@@ -93,11 +97,6 @@ public class BluetoothHandler
 			return ERR_BT_STREAM_FAIL;
 		}
 
-		//---- Cancel discovery ----
-		Log.d("xyz", "cancelDiscovery()");
-		// Discovery is cancelled only after a successful connect. Every error return above skips
-		// this step.
-		blueAdapter.cancelDiscovery();
 		return 0;
 	}
 

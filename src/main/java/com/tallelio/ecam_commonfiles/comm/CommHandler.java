@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Keeps one connection at a time. connectionStatus goes DISCONNECTED to CONNECTING in
@@ -188,6 +189,7 @@ public class CommHandler
 							// OK
 							lastIpAddr = mHost.getHostAddress();
 							bonjouron = 1;
+							connecting = false;
 							// The switch to CONNECTED happens on msgHandler, which takes its
 							// streams from inet2.
 							msgHandler.obtainMessage(CommHandler.MSG_WIFI_CONNECTED).sendToTarget();
@@ -208,6 +210,8 @@ public class CommHandler
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 Log.d("NSDService test", "Discovery failed");
+                // The failed listener is not registered, so disconnect() has nothing to stop.
+                mNsdManager = null;
             }
 
             @Override
@@ -299,6 +303,7 @@ public class CommHandler
 
 		synchronized (sendQueue)
 		{
+			for (DataBuffer queued : sendQueue) ReturnBuffer(queued);
 			sendQueue.clear();
 		}
 	}
@@ -345,6 +350,7 @@ public class CommHandler
 		
 			synchronized (sendQueue)
 			{
+				for (DataBuffer queued : sendQueue) ReturnBuffer(queued);
 				sendQueue.clear();
 			}
 		
@@ -390,6 +396,7 @@ public class CommHandler
 		
 			synchronized (sendQueue)
 			{
+				for (DataBuffer queued : sendQueue) ReturnBuffer(queued);
 				sendQueue.clear();
 			}
 		
@@ -482,6 +489,11 @@ public class CommHandler
 			
 			listenThread = null;
 		}
+		if (mNsdManager != null)
+		{
+			stopListening();
+			mNsdManager = null;
+		}
 		
 		// Checked before the reset so MSG_DISCONNECTED is sent only for an established link.
 		// Send/recv I/O errors report it themselves and set DISCONNECTED.
@@ -571,7 +583,7 @@ public class CommHandler
 			L.i(TAG, "---- RecvThread start ----");
 			L.i(TAG, getName());
 			
-			// Each queued entry is a copy, so the next read does not overwrite it.
+			// Each queued entry is a copy of the bytes read, so the next read does not overwrite it.
 			byte[] buffer = new byte[1000];
 			int receivedBytes;
 			
@@ -580,6 +592,8 @@ public class CommHandler
 				try 
 				{
 					receivedBytes = inputStream.read(buffer);
+					if (receivedBytes < 0)
+						throw new IOException("end of stream");
 				} 
 				catch (IOException e) 
 				{
@@ -592,11 +606,13 @@ public class CommHandler
 					break;
 				}
 				
-				// A result of 0 or -1 does not end the loop. The thread sleeps 200 ms and reads
-				// again.
+				// A result of 0 does not end the loop. The thread sleeps 200 ms and reads again.
 				if (receivedBytes > 0)
 				{
-					recvQueue.add(buffer.clone());
+					synchronized (recvQueue)
+					{
+						recvQueue.add(Arrays.copyOf(buffer, receivedBytes));
+					}
 					handler.obtainMessage(MSG_DATA_RECEIVED).sendToTarget();
 				}
 				else

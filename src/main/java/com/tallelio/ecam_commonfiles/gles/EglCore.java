@@ -46,4 +46,12 @@ public class EglCore {
 		mContext = EGL14.eglCreateContext(mDisplay, mConfig,
 				sharedContext == null ? EGL14.EGL_NO_CONTEXT : sharedContext, contextAttribs, 0);
 	}
+
+	/** Releases the context and the display, after the surfaces drawn through them. */
+	public void release() {
+		EGL14.eglMakeCurrent(mDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
+		EGL14.eglDestroyContext(mDisplay, mContext);
+		EGL14.eglReleaseThread();
+		EGL14.eglTerminate(mDisplay);
+	}
 }

@@ -50,6 +50,11 @@ public class FullFrameRect {
 		GLES20.glUseProgram(0);
 	}
 
+	/** Deletes the program; its EGL context must still be current. */
+	public void release() {
+		GLES20.glDeleteProgram(mProgram.mProgram);
+	}
+
 	private static FloatBuffer floats(float... values) {
 		FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		buffer.put(values).position(0);

@@ -1,6 +1,7 @@
 package com.tallelio.ecam_commonfiles.comm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -35,8 +36,10 @@ public class BluetoothHandlerTest {
 		// The device hands out one RFCOMM socket; closed, it refuses to connect.
 		BluetoothSocket socket = adapter.getRemoteDevice(ADDRESS).createRfcommSocketToServiceRecord(UUID.randomUUID());
 		socket.close();
+		adapter.startDiscovery();
 		BluetoothHandler handler = new BluetoothHandler();
 		assertEquals(BluetoothHandler.ERR_BT_CONNECT_FAIL, handler.Connect(adapter, ADDRESS));
 		assertNull(handler.inpStream);
+		assertFalse("discovery cancelled before the connect", adapter.isDiscovering());
 	}
 }

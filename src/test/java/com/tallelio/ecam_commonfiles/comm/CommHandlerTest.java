@@ -1,6 +1,8 @@
 package com.tallelio.ecam_commonfiles.comm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -24,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The rules the link rests on: buffer pool, queues, connection states and the scan order. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,9 +64,13 @@ public class CommHandlerTest {
 	}
 
 	private static void waitForStatus(CommHandler handler, CommHandler.ConnectionStatus status) throws Exception {
+		waitFor(() -> handler.connectionStatus == status);
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws Exception {
 		long end = System.currentTimeMillis() + 5000;
-		while (handler.connectionStatus != status) {
-			assertTrue("timed out waiting for " + status, System.currentTimeMillis() < end);
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
@@ -104,6 +111,9 @@ public class CommHandlerTest {
 		handler.clearQ();
 		assertEquals(0, sendQueue.size());
 		assertTrue(handler.recvQueue.isEmpty());
+		for (int i = 0; i < 3; i++) {
+			assertNotNull("cleared buffers are back in the pool", handler.GetBuffer(16));
+		}
 	}
 
 	@Test
@@ -111,15 +121,28 @@ public class CommHandlerTest {
 		ServerSocket server = listen("127.0.0.1");
 		CommHandler handler = newHandler();
 		assertEquals(CommHandler.ConnectionStatus.DISCONNECTED, handler.connectionStatus);
+		for (int i = 0; i < 3; i++) {
+			handler.sendQ(handler.GetBuffer(16));
+		}
 		handler.connect("127.0.0.1", "", wifiAddress(2), null, null);
 		assertEquals(CommHandler.ConnectionStatus.CONNECTING, handler.connectionStatus);
 		waitForStatus(handler, CommHandler.ConnectionStatus.CONNECTED);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(CommHandler.ConnectionType.WIFI, handler.connectionType);
 		assertEquals(CommHandler.MSG_CONNECTED, (int) messages.get(0));
+		List<CommHandler.DataBuffer> pool = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			pool.add(handler.GetBuffer(16));
+		}
+		assertFalse("connect hands the queued buffers back", pool.contains(null));
+		pool.forEach(handler::ReturnBuffer);
 
-		// The server goes away: the next writes fail.
-		server.accept().close();
+		// The server sends 3 bytes and goes away: they are queued as they came, then the link ends.
+		Socket peer = server.accept();
+		peer.getOutputStream().write(new byte[] {1, 2, 3});
+		waitFor(() -> !handler.recvQueue.isEmpty());
+		assertEquals(3, handler.recvQueue.get(0).length);
+		peer.close();
 		long end = System.currentTimeMillis() + 5000;
 		while (handler.connectionStatus == CommHandler.ConnectionStatus.CONNECTED && System.currentTimeMillis() < end) {
 			CommHandler.DataBuffer buf = handler.GetBuffer(16);
@@ -132,7 +155,7 @@ public class CommHandlerTest {
 		assertEquals(CommHandler.ConnectionStatus.DISCONNECTED, handler.connectionStatus);
 		handler.disconnect();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("one report, from the send error", 1, Collections.frequency(messages, CommHandler.MSG_DISCONNECTED));
+		assertEquals("one report", 1, Collections.frequency(messages, CommHandler.MSG_DISCONNECTED));
 	}
 
 	@Test
