@@ -142,8 +142,8 @@ public class MainActivity  extends AppCompatActivity
 					}
 
 					case MSG_DATA_RECEIVED: {
-						// Drains every queued packet in one pass; packets under 16 bytes are
-						// skipped because offsets 8 to 15 are read below.
+						// Drains every queued packet in one pass; packets shorter than the 16-byte
+						// header are skipped.
 						while ((commHandler != null) && (commHandler.recvQueue.size() > 0)) {
 							byte[] buf;
 							synchronized (commHandler.recvQueue) {
@@ -155,11 +155,9 @@ public class MainActivity  extends AppCompatActivity
 
 							// Offset 8 is compared against 0x20003; streaming starts only on that
 							// value, and the flag is picked up by the timer task.
-							int len = GetIntFromBuf(buf, 8);
+							int msgType = GetIntFromBuf(buf, 8);
 
-							int flags = GetIntFromBuf(buf, 12);
-
-							if (len==0x20003) {
+							if (msgType==0x20003) {
 								Log.d("xyz","MESSAGE_START_STREAMING");
 								startstreaming=1;
 								RateThisApp.showRateDialogIfNeeded(ctx);
