@@ -477,8 +477,6 @@ public class MainActivity  extends AppCompatActivity
 		if (mCamera != null) {
 			return;
 		}
-		int w = desiredWidth;
-		int h = desiredHeight;
 
 		// Try to find a back-facing camera
 
@@ -502,7 +500,7 @@ public class MainActivity  extends AppCompatActivity
 		Camera.Parameters parms = mCamera.getParameters();
 
 
-		parms.setPreviewSize(w, h);
+		parms.setPreviewSize(desiredWidth, desiredHeight);
 		parms.setPreviewFrameRate(30);
 		mCamera.setDisplayOrientation(0);
 
@@ -521,12 +519,6 @@ public class MainActivity  extends AppCompatActivity
 
 
 	public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-
-		long startTime;
-
-
-		startTime = System.currentTimeMillis();
-
 
 		// Latches the newest camera frame; the transform matrix is only valid after this call.
 		mCameraTexture.updateTexImage();
@@ -613,11 +605,10 @@ public class MainActivity  extends AppCompatActivity
 	int GetIntFromBuf(byte[] buf, int index) {
 		// Little-endian read of 4 bytes; e.g. bytes 03 00 02 00 give 0x20003. A top byte of 0x80
 		// or more wraps to a negative int.
-		int ret = (buf[index + 0] & 0xff)
+		return (buf[index + 0] & 0xff)
 				+ (buf[index + 1] & 0xff) * 256
 				+ (buf[index + 2] & 0xff) * 256 * 256
 				+ (buf[index + 3] & 0xff) * 256 * 256 * 256;
-		return ret;
 	}
 
 
@@ -662,7 +653,7 @@ public class MainActivity  extends AppCompatActivity
 			int wxh = 0x01000000 | (camwidth | (camheight << 12));
 
 			SetIntToBuf(wxh, buf, 32 + i * 8);
-			SetIntToBuf((0), buf, 36 + i * 8);
+			SetIntToBuf(0, buf, 36 + i * 8);
 
 		}
 
