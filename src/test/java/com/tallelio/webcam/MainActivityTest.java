@@ -55,7 +55,7 @@ import java.util.List;
 import dmax.dialog.SpotsDialog;
 import server.StandInServer;
 
-/** The app's jobs, each run through MainActivity as the app joins it, against the server stand-in. */
+/** What the app does, each run through MainActivity as the app joins it, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private StandInServer server;
@@ -178,7 +178,7 @@ public class MainActivityTest {
 		assertEquals(352, packet.length);
 		byte[] expected = new byte[352];
 		ByteBuffer.wrap(expected).order(ByteOrder.LITTLE_ENDIAN)
-				.putInt(0xDEADC0DE).putInt(0xDEADC0DE).putInt(0x20005).putInt(336).putInt(16, 700)
+				.putInt(0xDEADC0DE).putInt(0xDEADC0DE).putInt(StandInServer.KEEP_ALIVE).putInt(336).putInt(16, 700)
 				.putInt(28, 2).putInt(32, 0x011E0280).putInt(40, 0x011E0280);
 		expected[27] = 1;
 		expected[312] = 1;
